@@ -141,7 +141,7 @@ class CallActivity : AppCompatActivity() {
         if (CallStore.phase == "ringing" && !CallStore.outgoing) {
             CallStore.incomingFullScreen = true
             startRing()
-            CallNotifier.showIncoming(this, fullScreen = true, running = true)
+            CallNotifier.showIncoming(this, fullScreen = true, activityShowing = true)
         }
         // An incoming call that arrives here already in "connecting" was
         // answered elsewhere — finish answering it right away.
@@ -161,7 +161,7 @@ class CallActivity : AppCompatActivity() {
             // A ringing call that was earlier downgraded in onStop stays a plain notification when
             // the screen resumes.
             if (CallStore.incomingFullScreen) {
-                CallNotifier.showIncoming(this, fullScreen = true, running = true)
+                CallNotifier.showIncoming(this, fullScreen = true, activityShowing = true)
             } else {
                 syncIncomingChip()
             }

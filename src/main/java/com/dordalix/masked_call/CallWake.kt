@@ -106,7 +106,7 @@ object CallWake {
       return
     }
     // Set before ensureSip so a registration that finishes at once still reaches onRegistered.
-    NativeSipEngine.setOnRegistered { onRegistered(app) }
+    NativeSipEngine.onRegistered = { onRegistered(app) }
     if (!ensureSip(app)) {
       MaskedCallPlugin.emit("sip.failed", mapOf("reason" to "no cached SIP credentials"))
       return
@@ -196,7 +196,7 @@ object CallWake {
       Log.w("MaskedCallWake", "no cached credentials")
       return false
     }
-    NativeSipEngine.setOnRegistered { onRegistered(context) }
+    NativeSipEngine.onRegistered = { onRegistered(context) }
     return NativeSipEngine.start(context, args)
   }
 }

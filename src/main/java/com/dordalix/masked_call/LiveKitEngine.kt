@@ -72,7 +72,7 @@ object LiveKitEngine {
         if (!inCall || leaving || (room?.remoteParticipants?.isNotEmpty() == true)) return@Runnable
         Log.w(TAG, "no answer")
         MaskedCallPlugin.emit("sip.failed", mapOf("reason" to "The other person did not pick up."))
-        if (::appCtx.isInitialized) CallSession.end(appCtx, notifyPeer = false)
+        if (::appCtx.isInitialized) CallSession.end(appCtx, sendBye = false)
     }
 
     fun configured(context: Context): Boolean =
@@ -118,7 +118,7 @@ object LiveKitEngine {
 
     fun setVideo(on: Boolean): Boolean {
         val r = room ?: return false
-        CallStore.setVideoBusy(true)
+        CallStore.videoBusy = true
         CallActivity.refresh()
         scope.launch {
             var ok = false
@@ -154,12 +154,12 @@ object LiveKitEngine {
             // The outcome is applied on the main thread. The busy flag is cleared whether or not
             // the camera came on.
             main.post {
-                CallStore.setVideoOn(ok && on)
-                CallStore.setVideoBusy(false)
-                CallStore.setUsingFrontCamera(usingFront)
-                if (ok && on) CallStore.setSpeaker(true)
+                CallStore.videoOn = ok && on
+                CallStore.videoBusy = false
+                CallStore.usingFrontCamera = usingFront
+                if (ok && on) CallStore.speaker = true
                 if (!ok && on) {
-                    CallStore.setVideoHint("Could not switch the camera on this call")
+                    CallStore.videoHint = "Could not switch the camera on this call"
                 }
                 if (::appCtx.isInitialized) CallAudio.applyRoute(appCtx)
                 CallActivity.refresh()
@@ -184,7 +184,7 @@ object LiveKitEngine {
                 // The facing is flipped only after switchCamera() succeeds.
                 usingFront = !usingFront
                 main.post {
-                    CallStore.setUsingFrontCamera(usingFront)
+                    CallStore.usingFrontCamera = usingFront
                     CallActivity.refresh()
                 }
             } catch (e: Throwable) {
@@ -328,7 +328,7 @@ object LiveKitEngine {
                 if (leaving || !inCall) return
                 Log.i(TAG, "disconnected ${event.reason}")
                 leave()
-                if (::appCtx.isInitialized) CallSession.end(appCtx, notifyPeer = false)
+                if (::appCtx.isInitialized) CallSession.end(appCtx, sendBye = false)
             }
             is RoomEvent.ParticipantConnected -> {
                 maybeLive()
@@ -338,7 +338,7 @@ object LiveKitEngine {
                 // The call ends once the last remote participant has left.
                 if (room?.remoteParticipants.isNullOrEmpty()) {
                     leave()
-                    if (::appCtx.isInitialized) CallSession.end(appCtx, notifyPeer = false)
+                    if (::appCtx.isInitialized) CallSession.end(appCtx, sendBye = false)
                 }
             }
             is RoomEvent.TrackPublished -> {

@@ -156,7 +156,7 @@ object NativeSipEngine {
                 // it is reported as a failed call.
                 if (answered && CallStore.phase != "ended") {
                     CallStore.statusText = "Audio could not connect"
-                    CallStore.setVideoHint("The other phone answered, but audio never started. Hang up and try again.")
+                    CallStore.videoHint = "The other phone answered, but audio never started. Hang up and try again."
                     CallActivity.refresh()
                     ctx?.let { CallNotifier.showOngoing(it, CallStore.statusText) }
                 }
@@ -361,13 +361,13 @@ object NativeSipEngine {
             else applyVideoOff(rtc)
             videoBusy = false
             main.post {
-                CallStore.setVideoOn(ok && rtc.localVideo != null)
+                CallStore.videoOn = ok && rtc.localVideo != null
                 // Busy stays shown while another toggle is already queued.
-                CallStore.setVideoBusy(pendingVideo != null)
-                CallStore.setUsingFrontCamera(rtc.usingFront)
-                if (ok && want) CallStore.setSpeaker(true)
+                CallStore.videoBusy = pendingVideo != null
+                CallStore.usingFrontCamera = rtc.usingFront
+                if (ok && want) CallStore.speaker = true
                 if (!ok && want) {
-                    CallStore.setVideoHint("Could not switch the camera on this call")
+                    CallStore.videoHint = "Could not switch the camera on this call"
                 }
                 ctx?.let { CallAudio.applyRoute(it) }
                 CallActivity.refresh()
@@ -409,7 +409,7 @@ object NativeSipEngine {
             val front = webrtc?.usingFront == true
             emit("sip.video", mapOf("on" to (webrtc?.localVideo != null), "front" to front))
             main.post {
-                CallStore.setUsingFrontCamera(front)
+                CallStore.usingFrontCamera = front
                 CallActivity.refresh()
             }
         }
@@ -915,9 +915,9 @@ object NativeSipEngine {
     private fun revertVideo() {
         SipWorker.run { webrtc?.stopVideo() }
         main.post {
-            CallStore.setVideoOn(false)
-            CallStore.setVideoBusy(false)
-            CallStore.setVideoHint("Camera could not start on this call")
+            CallStore.videoOn = false
+            CallStore.videoBusy = false
+            CallStore.videoHint = "Camera could not start on this call"
             CallActivity.refresh()
         }
         emit("sip.video", mapOf("on" to false))
@@ -925,7 +925,7 @@ object NativeSipEngine {
 
     private fun closeUi() {
         val c = ctx ?: return
-        main.post { CallSession.end(c, notifyPeer = false) }
+        main.post { CallSession.end(c, sendBye = false) }
     }
 
     private fun baseHeaders(method: String, requestUri: String, to: String, from: String,
