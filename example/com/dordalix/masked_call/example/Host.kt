@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Plays the Flutter host and the Android system under Robolectric: attaches the plug-in through
@@ -28,6 +29,8 @@ open class Host {
   val screens = mutableListOf<ActivityController<CallActivity>>()
 
   init {
+    // Frames come only as the clock advances, so the screen's endless pulse animations can't spin idle().
+    ShadowChoreographer.setPaused(true)
     MaskedCallPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
     messenger.listen(MaskedCallPlugin.EVENT_CHANNEL, object : EventChannel.EventSink {
       override fun success(event: Any?) {
