@@ -1,6 +1,9 @@
 package com.dordalix.masked_call
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import backend.BackendServer
 import com.dordalix.masked_call.example.Host
 import java.io.File
@@ -44,6 +47,17 @@ object Servers {
 
 /** A test that plays the host; afterwards the call and the settings are cleared as at logout. */
 abstract class HostTest : Host() {
+  /** An FCM data message, delivered as Play services delivers it. */
+  fun push(vararg data: Pair<String, String>) {
+    val intent = Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, MaskedCallFcmReceiver::class.java)
+    data.forEach { (k, v) -> intent.putExtra(k, v) }
+    app.sendBroadcast(intent)
+  }
+
+  fun CallActivity.tap(id: Int) = findViewById<View>(id).performClick()
+
+  fun CallActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
   @After
   fun detach() {
     call("clearAuth")

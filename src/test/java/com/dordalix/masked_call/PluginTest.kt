@@ -4,7 +4,6 @@ import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PluginTest : HostTest() {
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-  private fun CallActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
   private fun action(title: String) =
     shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
       .actions.first { it.title == title }.actionIntent
