@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 9 and 10: configuring the plug-in, the notification's actions, screen updates from Dart. */
+/** Jobs 1, 7, 9 and 10: configuring the plug-in, peer pushes, the notification's actions, screen updates from Dart. */
 @RunWith(RobolectricTestRunner::class)
 class PluginTest : HostTest() {
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -32,6 +32,18 @@ class PluginTest : HostTest() {
     call("clearAuth")
     assertNull(CallAuthStore.load(app))
     assertEquals(NOT_IMPLEMENTED, call("answer"))
+  }
+
+  @Test
+  fun peerPushesReachDartAndEndTheCall() {
+    CallStore.putAll(mapOf("phase" to "active"))
+    push("type" to "sip_call_muted")
+    assertEquals(mapOf("muted" to true), event("sip.peer_mute"))
+    push("type" to "sip_call_video_on")
+    assertEquals(mapOf("on" to true), event("sip.remote_video"))
+    push("type" to "sip_call_ended")
+    event("sip.ended")
+    assertEquals("ended", CallStore.phase)
   }
 
   @Test

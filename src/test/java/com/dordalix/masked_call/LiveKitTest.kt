@@ -1,0 +1,77 @@
+package com.dordalix.masked_call
+
+import android.Manifest
+import android.os.Looper
+import io.livekit.android.LiveKit
+import io.livekit.android.room.Room
+import io.livekit.android.room.track.Track
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 8: a call in a LiveKit room, with the far end's app joining through the LiveKit stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class LiveKitTest : HostTest() {
+  private val phoneUser = settings.getValue("PHONE_USER")
+
+  @Before
+  fun up() {
+    Servers.backend
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+  }
+
+  private fun dial(auth: Map<String, Any?> = auth(mapOf("livekitUrl" to settings["LIVEKIT_URL"]))): CallActivity {
+    call("saveAuth", auth)
+    call("dial", mapOf("dest" to "sip:$phoneUser@${settings["SIP_REALM"]}", "name" to "Phone"))
+    return screen()
+  }
+
+  /** The far end's app answers: it joins the room the caller opened towards it. */
+  private fun answer(): Room {
+    val join = JSONObject(Servers.http("POST", "/api/v1/calls/livekit-token",
+      """{"room":"","peer":"${settings["APP_USER"]}","role":"callee","extension":"$phoneUser"}"""))
+    return LiveKit.create(app).also { runBlocking { it.connect(join.getString("url"), join.getString("token")) } }
+  }
+
+  @Test
+  fun goesLiveWhenThePeerJoinsAndEndsWhenItLeaves() {
+    val screen = dial()
+    event("sip.progress")
+    val peer = answer()
+    event("sip.media")
+    assertEquals("active", CallStore.phase)
+    val app = { peer.remoteParticipants.values.single() }
+    screen.tap(R.id.btn_mute)
+    waitFor("the microphone to mute") { app().getTrackPublication(Track.Source.MICROPHONE)?.muted == true }
+    screen.tap(R.id.btn_video)
+    waitFor("video on") { CallStore.videoOn && app().getTrackPublication(Track.Source.CAMERA)?.muted == false }
+    val front = CallStore.usingFrontCamera
+    screen.tap(R.id.btn_switch_camera)
+    waitFor("the other camera") { CallStore.usingFrontCamera != front }
+    peer.disconnect()
+    waitFor("the call to end") { CallStore.phase == "ended" }
+    assertEquals(false, LiveKitEngine.inCall)
+  }
+
+  @Test
+  fun nobodyAnsweringIn75SecondsFailsTheCall() {
+    dial()
+    event("sip.progress")
+    shadowOf(Looper.getMainLooper()).idleFor(75, TimeUnit.SECONDS)
+    assertEquals("The other person did not pick up.", event("sip.failed")["reason"])
+    waitFor("the call to end") { CallStore.phase == "ended" }
+  }
+
+  @Test
+  fun aRefusedTokenFailsTheCall() {
+    dial(auth(mapOf("livekitUrl" to settings["LIVEKIT_URL"], "bearer" to "wrong")))
+    assertEquals("Could not start audio on this call", event("sip.failed")["reason"])
+    assertEquals(false, LiveKitEngine.inCall)
+  }
+}
