@@ -640,6 +640,8 @@ object NativeSipEngine {
                     // again.
                     if (msg.status == 488) revertVideo()
                 } else {
+                    // The INVITE is over, so a retry from CallWake sends a new one.
+                    inCall = false
                     CallWake.onInviteFailed(msg.status)
                     emit("sip.failed", mapOf("code" to msg.status, "reason" to msg.reason))
                 }
