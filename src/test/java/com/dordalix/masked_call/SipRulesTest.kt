@@ -106,6 +106,14 @@ class SipRulesTest : HostTest() {
   }
 
   @Test
+  fun aCalleeThatNeverGetsReadyFailsTheDial() {
+    call("dial", mapOf("dest" to "sip:p199@voicelink.test", "name" to "Nobody"))
+    reply(next("REGISTER"), 200, "OK")
+    assertEquals("The other person is not on the line right now.", event("sip.failed", 30)["reason"])
+    assertEquals(emptyList<String>(), inbox.filter { it.method == "INVITE" }.map { it.start })
+  }
+
+  @Test
   fun aRepeated200IsAckedButAnsweredOnce() {
     val invite = live()
     reply(invite, 200, "OK", sdp)
