@@ -75,6 +75,21 @@ class SipCallTest : HostTest() {
   }
 
   @Test
+  fun telecomsAnswerAndDisconnectTakeTheScreensPaths() {
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    val phone = ring()
+    val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+    val connection = telecom.allowIncomingCall(telecom.onlyIncomingCall)!!
+    connection.onAnswer()
+    event("sip.media")
+    event("accept")
+    connection.onDisconnect()
+    assertEquals(0, phone.waitFor())
+    assertTrue(phoneLog("caller").contains("BYE sip:"))
+    event("hangup")
+  }
+
+  @Test
   fun decliningSends603AndTearsEverythingDown() {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     val phone = ring()
