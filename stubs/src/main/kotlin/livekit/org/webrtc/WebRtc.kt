@@ -21,7 +21,7 @@ class PeerConnection private constructor() {
 }
 
 class RendererCommon private constructor() {
-    enum class ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+    enum class ScalingType { SCALE_ASPECT_FILL }
 }
 
 /** Receives video frames; here no frames are produced. */

@@ -7,26 +7,14 @@ import livekit.org.webrtc.RendererCommon
 import livekit.org.webrtc.VideoSink
 
 open class TextureViewRenderer(context: Context) : TextureView(context), VideoSink {
-    private var initialized = false
-    private var scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED
-    private var mirror = false
+    internal fun init() {}
 
-    internal fun init() {
-        initialized = true
-    }
+    fun setScalingType(scalingType: RendererCommon.ScalingType) {}
 
-    fun setScalingType(scalingType: RendererCommon.ScalingType) {
-        this.scalingType = scalingType
-    }
-
-    fun setMirror(mirror: Boolean) {
-        this.mirror = mirror
-    }
+    fun setMirror(mirror: Boolean) {}
 
     /** Nothing has been drawn, so there is nothing to clear. */
     fun clearImage() {}
 
-    fun release() {
-        initialized = false
-    }
+    fun release() {}
 }
