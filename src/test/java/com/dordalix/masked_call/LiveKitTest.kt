@@ -60,6 +60,20 @@ class LiveKitTest : HostTest() {
   }
 
   @Test
+  fun aPushNamingARoomIsAnsweredInThatRoom() {
+    call("saveAuth", auth())
+    val join = JSONObject(Servers.http("POST", "/api/v1/calls/livekit-token",
+      """{"room":"","peer":"${settings["APP_USER"]}","role":"caller","extension":"$phoneUser"}"""))
+    val caller = LiveKit.create(app).also { runBlocking { it.connect(join.getString("url"), join.getString("token")) } }
+    push("type" to "incoming_sip_call", "caller_extension" to phoneUser, "livekit_room" to join.getString("room"))
+    waitFor("ringing") { CallStore.phase == "ringing" && LiveKitEngine.pending }
+    CallSession.bringToFront(app, "popup")
+    screen().tap(R.id.btn_answer)
+    event("sip.media")
+    assertEquals(listOf(settings["APP_USER"]), caller.remoteParticipants.keys.map { it.value })
+  }
+
+  @Test
   fun nobodyAnsweringIn75SecondsFailsTheCall() {
     dial()
     event("sip.progress")

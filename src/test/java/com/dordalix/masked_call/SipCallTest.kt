@@ -1,6 +1,7 @@
 package com.dordalix.masked_call
 
 import android.Manifest
+import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.telecom.TelecomManager
@@ -71,6 +72,19 @@ class SipCallTest : HostTest() {
     assertEquals("00:00", screen.text(R.id.status))
     event("sip.ended")
     waitFor("the screen to close") { screen.isFinishing }
+    assertEquals(0, phone.waitFor())
+  }
+
+  @Test
+  fun answeringFromTheLockScreenNotificationOpensTheScreenConnecting() {
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+    val phone = ring("-set", "hangup", "2500")
+    shadowOf(app).clearNextStartedActivities()
+    notifications.single().actions.first { it.title == "Answer" }.actionIntent.send()
+    screen()
+    event("sip.media")
+    event("sip.ended")
     assertEquals(0, phone.waitFor())
   }
 

@@ -2,6 +2,7 @@ package com.dordalix.masked_call
 
 import android.Manifest
 import android.os.Looper
+import android.view.View
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.Response
@@ -139,8 +140,9 @@ class SipRulesTest : HostTest() {
   }
 
   @Test
-  fun theFarEndsVideoReInviteIsAnsweredOnceAndRepeated() {
+  fun theFarEndsVideoIsStagedAndSwapsWithOurs() {
     val callId = live().callId
+    val screen = screen()
     request("INVITE", callId, 5, videoSdp)
     waitFor("remote video") { CallStore.remoteHasVideo }
     request("INVITE", callId, 5, videoSdp)
@@ -149,6 +151,12 @@ class SipRulesTest : HostTest() {
     assertEquals(a.body, b.body)
     assertTrue(SipPacket.videoDirection(a.body) != "none")
     assertEquals(true, event("sip.remote_video")["on"])
+    CallBridge.setVideo(app, true)
+    reply(next("INVITE"), 200, "OK", videoSdp)
+    waitFor("our video") { CallStore.videoOn }
+    screen.tap(R.id.local_video_host)
+    assertEquals(true, CallStore.localOnMain)
+    assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.local_video_host).visibility)
   }
 
   @Test
