@@ -10,10 +10,10 @@ done < stubs/settings.properties
 run=${SIP_RUN_DIR:-/tmp/masked-call-sip}
 mkdir -p "$run"
 
-mvn -q -B test-compile
+mvn -q -B -Dstyle.color=never test-compile
 pids=()
 cleanup() {
-  for p in "${pids[@]}"; do kill "$p" 2>/dev/null || true; done
+  for p in "${pids[@]}"; do pkill -P "$p" 2>/dev/null || true; kill "$p" 2>/dev/null || true; done
   bash stubs/sip/kamailio.sh stop
 }
 trap cleanup EXIT
@@ -26,9 +26,8 @@ pids+=($!)
 # The phone's app tells the backend it can take calls.
 for _ in $(seq 50); do
   curl -sf -X POST -H "Authorization: Bearer $BACKEND_TOKEN" -H 'Content-Type: application/json' \
-    -d "{\"extension\":\"$PHONE_USER\"}" "http://$SIP_HOST:$BACKEND_PORT/api/v1/calls/ready" && break
+    -d "{\"extension\":\"$PHONE_USER\"}" "http://$SIP_HOST:$BACKEND_PORT/api/v1/calls/ready" >/dev/null && break
   sleep 0.2
 done
-echo
 mvn -B -pl library -am test -Dtest=MaskedCallExample -Dsurefire.failIfNoSpecifiedTests=false \
   | grep -E '^(event|screen|hung up|ringing)|Tests run|FAIL|ERROR'

@@ -48,7 +48,7 @@ class MaskedCallExample : Host() {
     event("sip.invite")
     val ringing = app.getSystemService(NotificationManager::class.java).activeNotifications
     println("ringing: ${ringing.map { it.notification.extras.getString(Notification.EXTRA_TITLE) }}")
-    phone.destroy()
+    phone.descendants().forEach { it.destroy() }
     call("clearAuth")
   }
 }

@@ -29,8 +29,10 @@ object Servers {
 
   fun sip() = sip
 
+  val phones = mutableListOf<Process>()
+
   /** The far-end phone: stubs/sip/sipp.sh with a scenario, running in the background. */
-  fun phone(scenario: String, vararg args: String): Process = script("sip/sipp.sh", scenario, *args)
+  fun phone(scenario: String, vararg args: String): Process = script("sip/sipp.sh", scenario, *args).also { phones += it }
 
   private fun script(vararg cmd: String): Process =
     ProcessBuilder(listOf("bash", File(Host.root, "stubs/${cmd[0]}").path) + cmd.drop(1)).inheritIO().start()
@@ -65,6 +67,8 @@ abstract class HostTest : Host() {
     val settled = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(1500)
     waitFor("teardown") { System.nanoTime() > settled }
     screens.forEach { runCatching { it.pause().stop().destroy() } }
+    Servers.phones.forEach { p -> p.descendants().forEach { it.destroy() }; p.destroy() }
+    Servers.phones.clear()
     shadowOf(Looper.getMainLooper()).idle()
   }
 }
