@@ -185,6 +185,8 @@ object NativeSipEngine {
                 // A socket that opens after a newer session started closes itself instead of
                 // registering.
                 if (gen != sessionGen) { webSocket.close(1000, null); return }
+                // The socket can open before newWebSocket's result is stored in ws.
+                ws = webSocket
                 sendRegister(120)
             }
             override fun onMessage(webSocket: WebSocket, text: String) {

@@ -119,7 +119,7 @@ class SipCallTest : HostTest() {
 
   @Test
   fun outgoingCallRingsBackGoesLiveAndHangsUpWithBye() {
-    val (phone, screen) = dial()
+    val (phone, screen) = dial("-set", "ring", "3000")
     assertEquals("Calling…", screen.text(R.id.status))
     event("sip.progress", 30)
     event("sip.media", 30)
@@ -155,11 +155,14 @@ class SipCallTest : HostTest() {
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     screen.onRequestPermissionsResult(91, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
     waitFor("video on") { CallStore.videoOn }
-    assertTrue(phoneLog("callee").contains("m=video"))
+    // The phone answers the video re-INVITE at once; give its 200 and our ACK a moment before the BYE.
+    val settled = System.nanoTime() + 1_000_000_000
+    waitFor("the re-INVITE to settle") { System.nanoTime() > settled }
     val front = CallStore.usingFrontCamera
     screen.tap(R.id.btn_switch_camera)
     waitFor("the other camera") { CallStore.usingFrontCamera != front }
     screen.tap(R.id.btn_hangup)
     assertEquals(0, phone.waitFor())
+    assertTrue(phoneLog("callee").contains("m=video"))
   }
 }
