@@ -48,12 +48,8 @@ public final class BackendServer {
     return new BackendServer(port, bearer, livekitUrl, readyTtlSeconds);
   }
 
-  public void stop() {
-    http.stop(0);
-  }
-
   /** Pushes logged so far for extension {@code to}, each as JSON text, oldest first. */
-  public List<String> pushesTo(String to) {
+  private List<String> pushesTo(String to) {
     List<String> list = pushes.getOrDefault(to, List.of());
     synchronized (list) {
       return new ArrayList<>(list);
