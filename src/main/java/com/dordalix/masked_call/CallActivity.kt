@@ -240,11 +240,14 @@ class CallActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        // A call that was already connecting has been answered; only an intent that moves a
+        // ringing call to connecting, like the notification's Answer, answers it here.
+        val answered = CallStore.phase == "connecting"
         applyIntent(intent)
         CallVideo.rebind()
         render()
         loadAvatar()
-        if (CallStore.phase == "connecting" && !CallStore.outgoing) {
+        if (CallStore.phase == "connecting" && !CallStore.outgoing && !answered) {
             acceptCall()
         }
     }

@@ -25,16 +25,17 @@ object CallAuthStore {
     ).forEach { key ->
       data[key]?.let { ed.putString(key, it.toString()) }
     }
-    // ICE servers are stored as a JSON array of string maps; non-map
-    // entries are skipped.
+    // ICE servers are stored as a JSON array of maps of strings or string
+    // lists; non-map entries are skipped.
     val ice = data["iceServers"] as? List<*>
-    // A supplied list replaces the stored one wholesale. Null map values are stored as "".
+    // A supplied list replaces the stored one wholesale. Null map values are stored as "", and a
+    // list value, such as several urls, as a JSON array.
     if (ice != null) {
       val arr = JSONArray()
       ice.forEach { m ->
         if (m is Map<*, *>) {
           val o = JSONObject()
-          m.forEach { (k, v) -> o.put(k.toString(), v?.toString() ?: "") }
+          m.forEach { (k, v) -> o.put(k.toString(), if (v is List<*>) JSONArray(v) else v?.toString() ?: "") }
           arr.put(o)
         }
       }
@@ -102,7 +103,7 @@ object CallAuthStore {
 
   // Stored JSON list of {urls, username?, credential?}; when absent, the
   // list is built from the STUN/TURN settings.
-  private fun iceServers(p: SharedPreferences): List<Map<String, String>> {
+  private fun iceServers(p: SharedPreferences): List<Map<String, Any>> {
     val json = p.getString("iceServers", "") ?: ""
     // A stored list takes precedence. Malformed JSON yields an empty list and does not fall back
     // to the STUN/TURN settings.
@@ -111,14 +112,18 @@ object CallAuthStore {
         val arr = JSONArray(json)
         (0 until arr.length()).map { i ->
           val o = arr.getJSONObject(i)
-          buildMap { o.keys().forEach { k -> put(k, o.optString(k)) } }
+          buildMap<String, Any> {
+            o.keys().forEach { k ->
+              put(k, o.optJSONArray(k)?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: o.optString(k))
+            }
+          }
         }
       } catch (_: Exception) {
         emptyList()
       }
     }
     // The default STUN server always comes first. stunUrl is added only when it differs from it.
-    val servers = mutableListOf<Map<String, String>>(
+    val servers = mutableListOf<Map<String, Any>>(
       mapOf("urls" to "stun:stun.l.google.com:19302"),
     )
     val stun = p.getString("stunUrl", "") ?: ""

@@ -8,6 +8,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 
+import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 /**
@@ -42,10 +43,18 @@ class CallForegroundService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val n = CallNotifier.posted
-        // Nothing to show, because the call was cancelled before the service started. Leave the
-        // foreground state and stop; START_NOT_STICKY keeps the system from restarting an empty
-        // service.
+        // Nothing to show, because the call was cancelled before the service started. A service
+        // started through startForegroundService must still call startForeground, so it does with
+        // a bare row, then leaves the foreground state with it and stops; START_NOT_STICKY keeps
+        // the system from restarting an empty service.
         if (n == null) {
+            try {
+                startForeground(
+                    CallNotifier.NOTIF_ID,
+                    NotificationCompat.Builder(this, CallNotifier.CHANNEL_ONGOING)
+                        .setSmallIcon(android.R.drawable.sym_call_outgoing).build(),
+                )
+            } catch (_: Exception) {}
             try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (_: Exception) {}
             stopSelf()
             return START_NOT_STICKY

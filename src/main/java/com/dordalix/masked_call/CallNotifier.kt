@@ -24,7 +24,7 @@ import androidx.core.app.Person
 internal object CallNotifier {
 
     private const val CHANNEL = "dordalix_incoming_v2"
-    private const val CHANNEL_ONGOING = "dordalix_ongoing_v1"
+    const val CHANNEL_ONGOING = "dordalix_ongoing_v1"
     // Public so the call FGS can startForeground with the SAME id we post.
     const val NOTIF_ID = 7101
 

@@ -71,6 +71,8 @@ object CallVideo {
   }
 
   fun release() {
+    val mt = mainTrack
+    val pt = pipTrack
     mainTrack = null
     pipTrack = null
     mainBound = ""
@@ -85,9 +87,11 @@ object CallVideo {
       (p?.parent as? ViewGroup)?.removeView(p)
     } catch (_: Throwable) {
     }
-    // The renderers are released on the main thread after they leave the hierarchy. Sinks are not
-    // removed here.
+    // The renderers leave their tracks, then are released on the main thread after they leave the
+    // hierarchy.
     Handler(Looper.getMainLooper()).post {
+      try { if (v != null) mt?.removeSink(v) } catch (_: Throwable) {}
+      try { if (p != null) pt?.removeSink(p) } catch (_: Throwable) {}
       try { v?.release() } catch (_: Throwable) {}
       try { p?.release() } catch (_: Throwable) {}
     }
@@ -128,13 +132,12 @@ object CallVideo {
   }
 
   /**
-   * Forgets bindings so the next sync attaches sinks again. Old sinks stay attached.
+   * Forgets binding keys so the next sync binds each view again. The bound tracks are kept, so a
+   * view that gets another track leaves the old one.
    */
   fun rebind() {
     mainBound = ""
     pipBound = ""
-    mainTrack = null
-    pipTrack = null
   }
 
   private fun bindView(main: Boolean, track: VideoTrack?, isLocal: Boolean) {

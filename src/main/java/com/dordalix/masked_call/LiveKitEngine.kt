@@ -499,10 +499,12 @@ object LiveKitEngine {
             ?: return emptyList()
         return stun.mapNotNull { raw ->
             val m = raw as? Map<*, *> ?: return@mapNotNull null
-            // "urls" takes precedence over "url". Entries without a URL are skipped.
-            val url = (m["urls"] ?: m["url"])?.toString()?.trim().orEmpty()
-            if (url.isEmpty()) return@mapNotNull null
-            val b = PeerConnection.IceServer.builder(url)
+            // "urls" takes precedence over "url" and may be one URL or a list. Entries without a
+            // URL are skipped.
+            val urls = (m["urls"] ?: m["url"]).let { if (it is List<*>) it else listOf(it) }
+                .mapNotNull { it?.toString()?.trim()?.ifEmpty { null } }
+            if (urls.isEmpty()) return@mapNotNull null
+            val b = PeerConnection.IceServer.builder(urls)
             val user = m["username"]?.toString().orEmpty()
             // "credential" takes precedence over "password". Empty username or password is left
             // unset.

@@ -29,10 +29,9 @@ class MaskedConnectionService : ConnectionService() {
       setRinging()
     }
 
+    // Like the notification's Answer: the call screen, opened connecting, answers the call.
     override fun onAnswer() {
-      CallSession.markConnecting(context)
-      CallBridge.answer(context)
-      MaskedCallPlugin.emit("accept", CallStore.snapshot())
+      context.startActivity(MaskedCallPlugin.launch(context, "connecting"))
     }
 
     override fun onReject() = end("decline")

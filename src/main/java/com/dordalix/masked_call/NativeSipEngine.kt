@@ -218,15 +218,15 @@ object NativeSipEngine {
         registered = false
         SipWorker.run {
             hangupInternal(sendBye = true)
-            if (gen != sessionGen) return@run
+            if (gen != sessionGen) { socket?.let { runCatching { it.close(1000, "park") } }; return@run }
             // Expires 0 asks the registrar to drop this binding.
             runCatching { sendRegister(0) }
             old?.release()
             if (webrtc === old) webrtc = null
             // The socket closes 800 ms later so the BYE/CANCEL and the unregister queued above can
-            // be sent first. ws is cleared only if it still points at this socket.
+            // be sent first, even if a new session started meanwhile. ws is cleared only if it
+            // still points at this socket.
             main.postDelayed({
-                if (gen != sessionGen) return@postDelayed
                 socket?.let { runCatching { it.close(1000, "park") } }
                 if (ws === socket) ws = null
             }, 800)
@@ -339,8 +339,9 @@ object NativeSipEngine {
     /** Queues a video toggle; the worker applies the latest requested state. */
     fun setVideo(on: Boolean): Boolean {
         val rtc = webrtc ?: return false
-        // Video can be toggled once the call is answered or in progress.
-        if (!answered && !inCall) return false
+        // Video can be toggled once the call is answered; before that no dialog exists for the
+        // re-INVITE.
+        if (!answered) return false
         // Only the latest request is kept. Toggling on, off, on quickly applies at most the final
         // "on" once the running toggle finishes.
         pendingVideo = on
@@ -519,14 +520,22 @@ object NativeSipEngine {
     private fun onRegisterReply(msg: SipPacket) {
         when (msg.status) {
             // A 401 is answered from WWW-Authenticate into Authorization, and a 407 from
-            // Proxy-Authenticate into Proxy-Authorization. The retry always asks for 120 seconds.
+            // Proxy-Authenticate into Proxy-Authorization. The retry asks for 120 seconds, or 0
+            // for stop()'s unregister. A new challenge to credentials already sent, with no stale
+            // nonce, means they were refused.
             401, 407 -> {
                 val hdr = msg.header(
                     if (msg.status == 401) "WWW-Authenticate" else "Proxy-Authenticate")
-                lastRegister = buildRegister(120, hdr, msg.status == 407)
+                if (lastRegister.contains("Authorization:") && !hdr.contains("stale=true", true)) {
+                    emit("sip.registration_failed", mapOf("code" to msg.status, "reason" to msg.reason))
+                    return
+                }
+                lastRegister = buildRegister(if (live) 120 else 0, hdr, msg.status == 407)
                 send(lastRegister)
             }
             in 200..299 -> {
+                // The answer to stop()'s unregister leaves the engine unregistered.
+                if (!live) return
                 registered = true
                 ctx?.let { CallApi.postReady(it) }
                 onRegistered?.invoke()
@@ -642,8 +651,9 @@ object NativeSipEngine {
                     // again.
                     if (msg.status == 488) revertVideo()
                 } else {
-                    // The INVITE is over, so a retry from CallWake sends a new one.
-                    inCall = false
+                    // The INVITE is over: its call state and peer are cleared, so a retry from
+                    // CallWake, a new dial or an incoming call starts afresh.
+                    SipWorker.run { hangupInternal(sendBye = false) }
                     CallWake.onInviteFailed(msg.status)
                     emit("sip.failed", mapOf("code" to msg.status, "reason" to msg.reason))
                 }
@@ -804,7 +814,8 @@ object NativeSipEngine {
         // An ACK goes to the remote target. Without one, it goes to the response's Contact, or to
         // its To address if there is no Contact.
         val target = remoteTarget.ifEmpty { SipPacket.addrOf(ok.contact.ifEmpty { ok.to }) }
-        if (dialogTo.isEmpty() && outgoing) {
+        // Only a 2xx opens the dialog; the ACK for a non-2xx answer carries that answer's To.
+        if (dialogTo.isEmpty() && outgoing && ok.status in 200..299) {
             dialogTo = ok.to
             dialogFrom = "\"$display\" <sip:$extension@$realm>;tag=$fromTag"
         }

@@ -73,7 +73,7 @@ data class SipPacket(
                 val multi = k.equals("Via", true) || k.equals("Record-Route", true) || k.equals("Route", true)
                 // Repeated Via, Record-Route and Route lines are comma-joined in arrival order
                 // under the first-seen key. Other repeats overwrite.
-                if (existing != null && multi) headers[existing] = headers[existing] + "," + v else headers[k] = v
+                if (existing != null && multi) headers[existing] = headers[existing] + "," + v else headers[existing ?: k] = v
             }
             return SipPacket(lines[0].trim(), headers, body)
         }
@@ -100,7 +100,7 @@ data class SipPacket(
                 vid.contains("a=recvonly") -> "recvonly"
                 vid.contains("a=sendonly") -> "sendonly"
                 vid.contains("a=sendrecv") -> "sendrecv"
-                else -> "recvonly" // بدون a= → پیش‌فرض
+                else -> "sendrecv" // بدون a= → پیش‌فرض
             }
         }
 

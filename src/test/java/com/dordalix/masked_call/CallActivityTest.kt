@@ -1,5 +1,6 @@
 package com.dordalix.masked_call
 
+import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
@@ -48,6 +49,15 @@ class CallActivityTest : HostTest() {
     assertEquals("Call ended", outgoing.text(R.id.status))
     shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
     assertTrue(outgoing.isFinishing)
+  }
+
+  @Test
+  fun aCallAnsweredElsewhereIsAnsweredOnceWhenTheScreenIsBroughtBack() {
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    open("connecting")
+    screens.last().newIntent(MaskedCallPlugin.launch(app, "connecting"))
+    shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+    assertEquals(1, events.count { it.first == "accept" })
   }
 
   @Test

@@ -11,6 +11,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -52,6 +53,16 @@ class CallSessionTest : HostTest() {
     CallSession.end(app, false)
     looper.idle()
     assertEquals("ended", CallStore.phase)
+  }
+
+  @Test
+  fun aServiceStartedAfterTheCallWasCancelledStillGoesForeground() {
+    CallNotifier.showOngoing(app, "Connecting audio…")
+    val start = shadowOf(app).nextStartedService
+    CallNotifier.cancel(app)
+    val service = Robolectric.buildService(CallForegroundService::class.java, start).create().startCommand(0, 1).get()
+    assertEquals(CallNotifier.NOTIF_ID, shadowOf(service).lastForegroundNotificationId)
+    assertEquals(true, shadowOf(service).isStoppedBySelf)
   }
 
   @Test

@@ -26,7 +26,9 @@ class LiveKitTest : HostTest() {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
   }
 
-  private fun dial(auth: Map<String, Any?> = auth(mapOf("livekitUrl" to settings["LIVEKIT_URL"]))): CallActivity {
+  private val ice = listOf(mapOf("urls" to listOf("stun:${settings["SIP_HOST"]}:3478", "turn:${settings["SIP_HOST"]}:3478"), "username" to "u"))
+
+  private fun dial(auth: Map<String, Any?> = auth(mapOf("livekitUrl" to settings["LIVEKIT_URL"], "iceServers" to ice))): CallActivity {
     call("saveAuth", auth)
     call("dial", mapOf("dest" to "sip:$phoneUser@${settings["SIP_REALM"]}", "name" to "Phone"))
     return screen()

@@ -95,8 +95,9 @@ class SipCallTest : HostTest() {
     val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
     val connection = telecom.allowIncomingCall(telecom.onlyIncomingCall)!!
     connection.onAnswer()
+    screen()
     event("sip.media")
-    event("accept")
+    assertEquals(1, events.count { it.first == "accept" })
     connection.onDisconnect()
     assertEquals(0, phone.waitFor())
     assertTrue(phoneLog("caller").contains("BYE sip:"))

@@ -50,7 +50,7 @@ class SipPacketTest {
   fun videoDirectionAndSending() {
     assertEquals("none", SipPacket.videoDirection(sdpHead))
     assertEquals("inactive", SipPacket.videoDirection(sdpHead + "m=video 0 RTP/AVP 96\r\na=sendrecv\r\n"))
-    assertEquals("recvonly", SipPacket.videoDirection(sdpHead + "m=video 9 RTP/AVP 96\r\n"))
+    assertEquals("sendrecv", SipPacket.videoDirection(sdpHead + "m=video 9 RTP/AVP 96\r\n"))
     val sendrecv = sdpHead + "m=video 9 RTP/AVP 96\r\na=sendrecv\r\n"
     assertFalse(SipPacket.sdpSendsVideo(sendrecv))
     val withSsrc = sendrecv + "a=ssrc:11 msid:s v\r\n"
@@ -58,6 +58,6 @@ class SipPacketTest {
     assertTrue(SipPacket.sdpSendsVideo(sdpHead + "m=video 9 RTP/AVP 96\r\na=sendonly\r\n"))
     assertEquals("abcd|sendrecv|1", SipPacket.mediaFingerprint(withSsrc))
     // The audio section's direction is not the video's.
-    assertEquals("recvonly", SipPacket.videoDirection("m=video 9 RTP/AVP 96\r\nm=audio 9 RTP/AVP 0\r\na=sendrecv\r\n"))
+    assertEquals("sendrecv", SipPacket.videoDirection("m=video 9 RTP/AVP 96\r\nm=audio 9 RTP/AVP 0\r\na=recvonly\r\n"))
   }
 }

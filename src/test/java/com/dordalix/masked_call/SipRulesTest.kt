@@ -25,18 +25,22 @@ class SipRulesTest : HostTest() {
   private val server = MockWebServer()
   private val inbox = LinkedBlockingQueue<SipPacket>()
   @Volatile private var far: WebSocket? = null
+  private val closed = java.util.concurrent.CopyOnWriteArraySet<WebSocket>()
   private val phoneUser = settings.getValue("PHONE_USER")
   private val sdp = "v=0\r\no=- 2 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=ice-ufrag:far1\r\n" +
     "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\na=ssrc:1 msid:fs fa\r\n"
   private val videoSdp = sdp + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendrecv\r\na=ssrc:2 msid:fs fv\r\n"
 
+  private val socket = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+    override fun onOpen(webSocket: WebSocket, response: Response) { far = webSocket }
+    override fun onMessage(webSocket: WebSocket, text: String) { inbox += SipPacket.parse(text)!! }
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { closed += webSocket; webSocket.close(1000, null) }
+  })
+  private val dest = mapOf("dest" to "sip:$phoneUser@voicelink.test", "name" to "Phone")
+
   @Before
   fun up() {
-    server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-      override fun onOpen(webSocket: WebSocket, response: Response) { far = webSocket }
-      override fun onMessage(webSocket: WebSocket, text: String) { inbox += SipPacket.parse(text)!! }
-      override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-    }))
+    server.enqueue(socket)
     server.start()
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     call("saveAuth", auth(mapOf("wsUrl" to server.url("/").toString().replaceFirst("http", "ws"))))
@@ -73,13 +77,22 @@ class SipRulesTest : HostTest() {
     return SipPacket("", h, body)
   }
 
-  /** Dials and answers through to live media; the answered INVITE. */
-  private fun live(): SipPacket {
-    call("dial", mapOf("dest" to "sip:$phoneUser@voicelink.test", "name" to "Phone"))
+  /** Dials once the registrar has taken the REGISTER. */
+  private fun dialRegistered() {
+    call("dial", dest)
     reply(next("REGISTER"), 200, "OK")
+  }
+
+  /** Dials and answers, after a proxy challenge, through to live media; the answered INVITE. */
+  private fun live(): SipPacket {
+    dialRegistered()
+    val challenged = next("INVITE")
+    reply(challenged, 407, "Proxy Authentication Required", "", "To" to challenged.to + ";tag=proxy",
+      "Proxy-Authenticate" to """Digest realm="voicelink.test", nonce="n1"""")
+    next("ACK")
     val invite = next("INVITE")
     reply(invite, 200, "OK", sdp)
-    next("ACK")
+    assertEquals("far", SipPacket.tagOf(next("ACK").to))
     event("sip.media")
     return invite
   }
@@ -88,8 +101,7 @@ class SipRulesTest : HostTest() {
 
   @Test
   fun inviteRetriesOnNotFoundChallengesOnceAndStopsWhenBusy() {
-    call("dial", mapOf("dest" to "sip:$phoneUser@voicelink.test", "name" to "Phone"))
-    reply(next("REGISTER"), 200, "OK")
+    dialRegistered()
     reply(next("INVITE"), 404, "Not Found")
     next("ACK")
     shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
@@ -104,6 +116,59 @@ class SipRulesTest : HostTest() {
     shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
     Thread.sleep(300)
     assertEquals(emptyList<String>(), inbox.filter { it.method == "INVITE" }.map { it.start })
+  }
+
+  @Test
+  fun refusedCredentialsFailRegistrationAndTheUnregisterStaysAtZero() {
+    call("dial", dest)
+    val challenge = "WWW-Authenticate" to """Digest realm="voicelink.test", nonce="r1""""
+    reply(next("REGISTER"), 401, "Unauthorized", "", challenge)
+    reply(next("REGISTER"), 401, "Unauthorized", "", challenge)
+    assertEquals(401, event("sip.registration_failed")["code"])
+    call("clearAuth")
+    val unregister = next("REGISTER")
+    assertEquals("0", unregister.header("Expires"))
+    reply(unregister, 401, "Unauthorized", "", challenge)
+    val retry = next("REGISTER")
+    assertEquals("0", retry.header("Expires"))
+    reply(retry, 200, "OK")
+    Thread.sleep(300)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(false, NativeSipEngine.registered)
+    assertEquals(emptyList<String>(), events.map { it.first }.filter { it == "sip.registered" })
+  }
+
+  @Test
+  fun aRestartRightAfterStopClosesTheOldSocket() {
+    dialRegistered()
+    val old = far!!
+    server.enqueue(socket)
+    call("clearAuth")
+    call("saveAuth", auth(mapOf("wsUrl" to server.url("/").toString().replaceFirst("http", "ws"))))
+    call("dial", dest)
+    waitFor("the old socket to close") { old in closed }
+  }
+
+  @Test
+  fun videoWaitsForTheAnswerSoACancelMatchesItsInvite() {
+    dialRegistered()
+    val invite = next("INVITE")
+    reply(invite, 180, "Ringing")
+    event("sip.progress")
+    CallBridge.setVideo(app, true)
+    CallSession.end(app, true)
+    assertEquals(invite.cseqNum, next("CANCEL").cseqNum)
+  }
+
+  @Test
+  fun aRefusedCallLeavesTheEngineFreeForTheNext() {
+    dialRegistered()
+    reply(next("INVITE"), 500, "Server Error")
+    event("sip.failed")
+    request("INVITE", "next-call", 1, sdp)
+    event("sip.invite")
+    CallBridge.answer(app)
+    waitFor("the answer") { inbox.any { it.status == 200 && it.callId == "next-call" && it.body.isNotEmpty() } }
   }
 
   @Test

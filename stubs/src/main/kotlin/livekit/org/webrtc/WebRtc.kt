@@ -15,7 +15,7 @@ class PeerConnection private constructor() {
         }
 
         companion object {
-            @JvmStatic fun builder(uri: String) = Builder(listOf(uri))
+            @JvmStatic fun builder(urls: List<String>) = Builder(urls)
         }
     }
 }

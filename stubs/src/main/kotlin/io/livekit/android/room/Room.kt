@@ -47,6 +47,10 @@ class Room internal constructor(private val audioHandler: AudioHandler?) {
     /** Joins the room named in [token] (the backend's unsigned JWT); throws if the token can't be read. */
     suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) {
         yield() // stands for the signalling round trip; collectors launched just before get to subscribe
+        // Like WebRTC's parser: each ICE server URL is one stun:, turn: or turns: URI.
+        options.iceServers.orEmpty().flatMap { it.urls }.forEach {
+            require(Regex("(stun|turns?):[^\\s,\\[\\]]+").matches(it)) { "invalid ICE server URL $it" }
+        }
         val (identity, name) = try {
             val claims = JSONObject(String(Base64.getUrlDecoder().decode(token.split('.')[1]), Charsets.UTF_8))
             val grant = claims.getJSONObject("video")
