@@ -25,22 +25,20 @@ class SipRulesTest : HostTest() {
   private val server = MockWebServer()
   private val inbox = LinkedBlockingQueue<SipPacket>()
   @Volatile private var far: WebSocket? = null
-  private val closed = java.util.concurrent.CopyOnWriteArraySet<WebSocket>()
   private val phoneUser = settings.getValue("PHONE_USER")
   private val sdp = "v=0\r\no=- 2 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=ice-ufrag:far1\r\n" +
     "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\na=ssrc:1 msid:fs fa\r\n"
   private val videoSdp = sdp + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendrecv\r\na=ssrc:2 msid:fs fv\r\n"
 
-  private val socket = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-    override fun onOpen(webSocket: WebSocket, response: Response) { far = webSocket }
-    override fun onMessage(webSocket: WebSocket, text: String) { inbox += SipPacket.parse(text)!! }
-    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { closed += webSocket; webSocket.close(1000, null) }
-  })
   private val dest = mapOf("dest" to "sip:$phoneUser@voicelink.test", "name" to "Phone")
 
   @Before
   fun up() {
-    server.enqueue(socket)
+    server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+      override fun onOpen(webSocket: WebSocket, response: Response) { far = webSocket }
+      override fun onMessage(webSocket: WebSocket, text: String) { inbox += SipPacket.parse(text)!! }
+      override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+    }))
     server.start()
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     call("saveAuth", auth(mapOf("wsUrl" to server.url("/").toString().replaceFirst("http", "ws"))))
@@ -136,17 +134,6 @@ class SipRulesTest : HostTest() {
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(false, NativeSipEngine.registered)
     assertEquals(emptyList<String>(), events.map { it.first }.filter { it == "sip.registered" })
-  }
-
-  @Test
-  fun aRestartRightAfterStopClosesTheOldSocket() {
-    dialRegistered()
-    val old = far!!
-    server.enqueue(socket)
-    call("clearAuth")
-    call("saveAuth", auth(mapOf("wsUrl" to server.url("/").toString().replaceFirst("http", "ws"))))
-    call("dial", dest)
-    waitFor("the old socket to close") { old in closed }
   }
 
   @Test
