@@ -76,7 +76,7 @@ class CallActivity : AppCompatActivity() {
     private var proximityLock: PowerManager.WakeLock? = null
     private var sensorManager: SensorManager? = null
     private var proximitySensor: Sensor? = null
-    private var ringtone: android.media.Ringtone? = null
+    private var ringtone: Ringtone? = null
     private var pulsing = false
     private var buttonPulsing = false
     private var avatarPulse: AnimatorSet? = null

@@ -17,7 +17,7 @@ import android.os.Looper
  * Every route change here ends in applyRoute().
  */
 object CallAudio {
-  private var app: android.content.Context? = null
+  private var app: Context? = null
   private var focus: AudioFocusRequest? = null
   private var devices: AudioDeviceCallback? = null
   private val main = Handler(Looper.getMainLooper())
@@ -31,7 +31,7 @@ object CallAudio {
    * Stores the application context and sets started before any routing, because applyRoute returns
    * early while started is false.
    */
-  fun start(context: android.content.Context) {
+  fun start(context: Context) {
     app = context.applicationContext
     started = true
     val am = audioManager(context) ?: return
@@ -65,12 +65,12 @@ object CallAudio {
     main.postDelayed(reapply, 800L)
   }
 
-  fun applySpeaker(context: android.content.Context) {
+  fun applySpeaker(context: Context) {
     applyRoute(context)
   }
 
   /** Re-assert mode + preferred communication device from CallStore. */
-  fun applyRoute(context: android.content.Context) {
+  fun applyRoute(context: Context) {
     // After stop(), late device callbacks and pending re-applies do nothing.
     if (!started) return
     val am = audioManager(context) ?: return
@@ -114,7 +114,7 @@ object CallAudio {
    * A null context falls back to the one saved by start(). If neither exists, only the local state
    * is reset.
    */
-  fun stop(context: android.content.Context?) {
+  fun stop(context: Context?) {
     // Cleared first so device callbacks arriving during teardown cannot re-route.
     started = false
     main.removeCallbacks(reapply)
@@ -156,6 +156,6 @@ object CallAudio {
     runCatching { am.registerAudioDeviceCallback(cb, main) }
   }
 
-  private fun audioManager(context: android.content.Context) =
-    context.applicationContext.getSystemService(android.content.Context.AUDIO_SERVICE) as? AudioManager
+  private fun audioManager(context: Context) =
+    context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
 }

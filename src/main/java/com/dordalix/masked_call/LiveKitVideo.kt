@@ -1,5 +1,7 @@
 package com.dordalix.masked_call
 
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -96,7 +98,7 @@ object LiveKitVideo {
     } catch (_: Throwable) {
     }
     // Release the renderers on a later main-loop turn.
-    android.os.Handler(android.os.Looper.getMainLooper()).post {
+    Handler(Looper.getMainLooper()).post {
       try {
         main?.release()
       } catch (_: Throwable) {
