@@ -100,11 +100,10 @@ object CallVideo {
   private fun ensureViews(activity: CallActivity, mainHost: FrameLayout, pipHost: FrameLayout) {
     // Views are built once and reused until release() clears inited.
     if (inited && mainView != null && pipView != null) return
-    val ctx: Context = activity
     // Without an EGL context no views exist, so bindView returns early and nothing renders.
-    val egl = eglContext(ctx) ?: return
+    val egl = eglContext(activity) ?: return
 
-    mainView = SurfaceViewRenderer(ctx).apply {
+    mainView = SurfaceViewRenderer(activity).apply {
       layoutParams = FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT,
         FrameLayout.LayoutParams.MATCH_PARENT,
@@ -113,7 +112,7 @@ object CallVideo {
       setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
       setEnableHardwareScaler(true)
     }
-    pipView = SurfaceViewRenderer(ctx).apply {
+    pipView = SurfaceViewRenderer(activity).apply {
       layoutParams = FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT,
         FrameLayout.LayoutParams.MATCH_PARENT,

@@ -136,9 +136,8 @@ object LiveKitVideo {
   private fun bind(main: Boolean, track: VideoTrack?, isLocal: Boolean) {
     val r = if (main) mainView else pipView
     if (r == null) return
-    val local = isLocal
     // Mirror only local video from a front camera.
-    r.setMirror(local && (CallStore.usingFrontCamera || LiveKitEngine.usingFront))
+    r.setMirror(isLocal && (CallStore.usingFrontCamera || LiveKitEngine.usingFront))
     val cur = if (main) mainTrack else pipTrack
     if (track == null) {
       try { cur?.removeRenderer(r) } catch (_: Throwable) {}

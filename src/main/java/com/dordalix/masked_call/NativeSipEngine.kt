@@ -132,8 +132,7 @@ object NativeSipEngine {
         SipWorker.run { old?.release() }
         val iceRaw = args["iceServers"] as? List<*>
         val iceList = iceRaw?.mapNotNull { item ->
-            @Suppress("UNCHECKED_CAST")
-            (item as? Map<Any?, Any?>)?.mapKeys { it.key.toString() } as? Map<String, Any?>
+            (item as? Map<*, *>)?.mapKeys { it.key.toString() }
         } ?: emptyList()
         val rtc = NativeWebrtc(context.applicationContext)
         rtc.configureIce(iceList)
@@ -338,7 +337,7 @@ object NativeSipEngine {
 
     /** Queues a video toggle; the worker applies the latest requested state. */
     fun setVideo(on: Boolean): Boolean {
-        val rtc = webrtc ?: return false
+        webrtc ?: return false
         // Video can be toggled once the call is answered; before that no dialog exists for the
         // re-INVITE.
         if (!answered) return false
