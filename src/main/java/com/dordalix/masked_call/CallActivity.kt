@@ -683,13 +683,11 @@ class CallActivity : AppCompatActivity() {
 
     // ── Ringing pulse (avatar rings + big answer/decline buttons) ─────────────
     private fun syncPulse() {
-        // Despite its name, this flag also covers "connecting", so the avatar keeps pulsing until
-        // the call is active.
-        val ringing = CallStore.phase == "ringing" || CallStore.phase == "connecting"
+        val ringingOrConnecting = CallStore.phase == "ringing" || CallStore.phase == "connecting"
         val ringingIncoming = CallStore.phase == "ringing" && !CallStore.outgoing
 
         // Avatar rings: while ringing or connecting.
-        pulseAvatar(ringing)
+        pulseAvatar(ringingOrConnecting)
 
         // Big answer/decline pulse rings: incoming only (NOT outgoing).
         pulsePair(

@@ -495,9 +495,9 @@ object LiveKitEngine {
 
     private fun iceServersForLivekit(context: Context): List<PeerConnection.IceServer> {
         // Without a stored "iceServers" list, no ICE servers are passed.
-        val stun = CallAuthStore.load(context)?.get("iceServers") as? List<*>
+        val servers = CallAuthStore.load(context)?.get("iceServers") as? List<*>
             ?: return emptyList()
-        return stun.mapNotNull { raw ->
+        return servers.mapNotNull { raw ->
             val m = raw as? Map<*, *> ?: return@mapNotNull null
             // "urls" takes precedence over "url" and may be one URL or a list. Entries without a
             // URL are skipped.

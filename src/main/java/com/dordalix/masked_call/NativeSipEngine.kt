@@ -78,7 +78,7 @@ object NativeSipEngine {
     private var sessionGen = 0
     private var regCallId = ""
     private var lastRemoteOffer = ""
-    private var lastRemoteAnswer = ""
+    private var lastLocalSdp = ""
     private var lastAppliedAnswer = ""
     private var ackedInviteCseq = -1
 
@@ -272,9 +272,9 @@ object NativeSipEngine {
                 emit("sip.failed", mapOf("reason" to "sdp"))
                 return@run
             }
-            // The local offer is kept in lastRemoteAnswer. The re-INVITE handler falls back to it
+            // The local offer is kept as the last local SDP. The re-INVITE handler falls back to it
             // when the peer has no local description to reuse.
-            lastRemoteAnswer = offer
+            lastLocalSdp = offer
             lastInvite = buildInvite(dest, offer)
             send(lastInvite)
         }
@@ -304,7 +304,7 @@ object NativeSipEngine {
                 emit("sip.failed", mapOf("reason" to "sdp"))
                 return@run
             }
-            lastRemoteAnswer = answerSdp
+            lastLocalSdp = answerSdp
             lastRemoteOffer = invite.body
             send(buildInviteOk(invite, answerSdp))
         }
@@ -446,7 +446,7 @@ object NativeSipEngine {
         peerExtension = ""
         videoRenegotiateRetry = 0
         lastRemoteOffer = ""
-        lastRemoteAnswer = ""
+        lastLocalSdp = ""
         lastAppliedAnswer = ""
         // -1 never equals a real CSeq, so the first 2xx of the next call is never treated as a
         // duplicate.
@@ -600,7 +600,7 @@ object NativeSipEngine {
                 SipWorker.run {
                     val rtc = webrtc ?: return@run
                     val offer = rtc.createOffer() ?: return@run
-                    lastRemoteAnswer = offer
+                    lastLocalSdp = offer
                     inviteCseq = nextCseq++
                     lastInvite = buildInvite(uri, offer, challenge, msg.status == 407, reinvite = answered)
                     send(lastInvite)
@@ -673,8 +673,8 @@ object NativeSipEngine {
             SipWorker.run {
                 val offer = msg.body
                 // Same offer as before: repeat the previous answer.
-                if (offer.isNotBlank() && offer == lastRemoteOffer && lastRemoteAnswer.isNotEmpty()) {
-                    send(buildInviteOk(msg, lastRemoteAnswer))
+                if (offer.isNotBlank() && offer == lastRemoteOffer && lastLocalSdp.isNotEmpty()) {
+                    send(buildInviteOk(msg, lastLocalSdp))
                     return@run
                 }
                 val rtc = webrtc
@@ -686,7 +686,7 @@ object NativeSipEngine {
                 if ((!sending && (answered || outgoing)) || redundant) {
                     // The fallback order is the peer's local description, then the last SDP sent,
                     // then the last answer applied.
-                    val safe = rtc?.localSdp().orEmpty().ifBlank { lastRemoteAnswer }.ifBlank { lastAppliedAnswer }
+                    val safe = rtc?.localSdp().orEmpty().ifBlank { lastLocalSdp }.ifBlank { lastAppliedAnswer }
                     if (safe.isEmpty()) {
                         Log.w(TAG, "re-INVITE skip wanted but no local SDP")
                     } else {
@@ -695,7 +695,7 @@ object NativeSipEngine {
                             "skip re-INVITE same media sending=$sending iceUp=${rtc?.mediaIsUp} sameFp=$redundant",
                         )
                         lastRemoteOffer = offer
-                        lastRemoteAnswer = safe
+                        lastLocalSdp = safe
                         send(buildInviteOk(msg, safe))
                         return@run
                     }
@@ -704,7 +704,7 @@ object NativeSipEngine {
                 val answerSdp = rtc?.applyRemoteOffer(offer) ?: return@run
                 if (answerSdp.isEmpty()) return@run
                 lastRemoteOffer = offer
-                lastRemoteAnswer = answerSdp
+                lastLocalSdp = answerSdp
                 send(buildInviteOk(msg, answerSdp))
             }
             return
