@@ -34,18 +34,18 @@ class LiveKitTest : HostTest() {
     return screen()
   }
 
-  /** The far end's app answers: it joins the room the caller opened towards it. */
-  private fun answer(): Room {
+  /** The far end's app joins as [role], a callee into the room opened towards it; the room and its name. */
+  private fun join(role: String): Pair<Room, String> {
     val join = JSONObject(Servers.http("POST", "/api/v1/calls/livekit-token",
-      """{"room":"","peer":"${settings["APP_USER"]}","role":"callee","extension":"$phoneUser"}"""))
-    return LiveKit.create(app).also { runBlocking { it.connect(join.getString("url"), join.getString("token")) } }
+      """{"room":"","peer":"${settings["APP_USER"]}","role":"$role","extension":"$phoneUser"}"""))
+    return LiveKit.create(app).also { runBlocking { it.connect(join.getString("url"), join.getString("token")) } } to join.getString("room")
   }
 
   @Test
   fun goesLiveWhenThePeerJoinsAndEndsWhenItLeaves() {
     val screen = dial()
     event("sip.progress")
-    val peer = answer()
+    val (peer) = join("callee")
     event("sip.media")
     assertEquals("active", CallStore.phase)
     val app = { peer.remoteParticipants.values.single() }
@@ -64,10 +64,8 @@ class LiveKitTest : HostTest() {
   @Test
   fun aPushNamingARoomIsAnsweredInThatRoom() {
     call("saveAuth", auth())
-    val join = JSONObject(Servers.http("POST", "/api/v1/calls/livekit-token",
-      """{"room":"","peer":"${settings["APP_USER"]}","role":"caller","extension":"$phoneUser"}"""))
-    val caller = LiveKit.create(app).also { runBlocking { it.connect(join.getString("url"), join.getString("token")) } }
-    push("type" to "incoming_sip_call", "caller_extension" to phoneUser, "livekit_room" to join.getString("room"))
+    val (caller, room) = join("caller")
+    push("type" to "incoming_sip_call", "caller_extension" to phoneUser, "livekit_room" to room)
     waitFor("ringing") { CallStore.phase == "ringing" && LiveKitEngine.pending }
     CallSession.bringToFront(app, "popup")
     screen().tap(R.id.btn_answer)
